@@ -416,6 +416,7 @@ private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
         Integer precision = currencyDyc.getInt("currency.amtprecision");
         param.setPrecision(precision);
         String matConditionType = (String) commonParam.get("matconditiontype");
+        param.setMatConditionType(matConditionType);
         Boolean isReverse = Boolean.TRUE;    
         // A null or "A" condition type means direct mode. Any other value means reverse mode.
         if("A".equals(matConditionType) || matConditionType == null)
