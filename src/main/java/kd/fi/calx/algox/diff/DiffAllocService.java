@@ -28,6 +28,7 @@ public class DiffAllocService {
         List<String> dims = Arrays.asList(DiffAllocHelper.mergDiffAllocDims(param.getEquationSetDims(), param.getAllocDims()).split(","));
         Collections.sort(dims);
         String entityName = CalBalanceModelHelper.isNewBalance() ? "cal_standcost_bal" : "cal_purpricediff";
+        String fields = DiffAllocHelper.mergDiffAllocDims(String.join(",", dims), "material,costsubelement,qty,diffamount");
         List<DynamicObject> diffBills = new ArrayList<>(16);
         for (DiffAllocParamterEntry entry : param.getEntityEntry().values()) {
             DynamicObject period = PeriodHelper.getCurrentPeriod(entry.getCostAccountId());
@@ -35,7 +36,6 @@ public class DiffAllocService {
             QFilter filter = new QFilter("costaccount", "=", entry.getCostAccountId());
             filter.and("period", "<=", periodNum);
             filter.and("endperiod", ">=", periodNum);
-            String fields = DiffAllocHelper.mergDiffAllocDims(String.join(",", dims), "material,costsubelement,qty,diffamount");
             for (Row row : QueryServiceHelper.queryDataSet(getClass().getName(), entityName, fields, filter.toArray(), null)) {
                 // The key is built as DiffAllocServiceImpl builds it; the other dims also pick the out bills.
                 StringBuilder costDomainStr = new StringBuilder();
