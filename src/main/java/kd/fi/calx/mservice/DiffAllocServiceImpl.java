@@ -55,7 +55,7 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
 	 * These dims take their key values from the input map or balance row. calorg and costaccount
 	 * are caught by earlier branches, so their entries here are never used.
 	 */
-	private final static Set<String> CAlSYS_DIFFALLOC_DIMS = new HashSet<String>(16) {
+	private final static Set<String> CALSYS_DIFFALLOC_DIMS = new HashSet<String>(16) {
 		private static final long serialVersionUID = 1L;
 		{
             add("configuredcode");
@@ -94,8 +94,8 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
 		try {
             // The configured wait happens before any work. An interrupt is only logged, and
             // allocation continues.
-            Long wartTime = CalDbParamServiceHelper.getLong(CalDbParamConstant.DIFFALLOC_WAITTIME);
-            Thread.sleep(wartTime);
+            Long waitTime = CalDbParamServiceHelper.getLong(CalDbParamConstant.DIFFALLOC_WAITTIME);
+            Thread.sleep(waitTime);
         } catch (InterruptedException e) {
             logger.error("DiffAllocServiceImpl.sleep_fail:" + commonParam);
         }
@@ -321,7 +321,7 @@ private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
 						costDomainStr.append(calOrgId);
 					} else if ("costaccount".equals(field)) {
 						costDomainStr.append(costAccountId);
-					} else if (CAlSYS_DIFFALLOC_DIMS.contains(field)) {
+					} else if (CALSYS_DIFFALLOC_DIMS.contains(field)) {
 						if (allocDims.get(field) == null) {
 							// 批号是string 类型
 							if ("lot".equals(field)) {
@@ -330,7 +330,7 @@ private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
 								costDomainStr.append(0L);
 							}
 						} else {
-							// Dims not in CAlSYS_DIFFALLOC_DIMS add nothing to the key.
+							// Dims not in CALSYS_DIFFALLOC_DIMS add nothing to the key.
 							costDomainStr.append(allocDims.get(field));
 						}
 					}
@@ -482,7 +482,7 @@ private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
                         } else if ("costaccount".equals(field)) {
                             costDomainStr.append(costAccountId);
                         }
-                        else if (CAlSYS_DIFFALLOC_DIMS.contains(field)) {
+                        else if (CALSYS_DIFFALLOC_DIMS.contains(field)) {
                             dimVals.put(field, row.get(field));
                             costDomainStr.append(row.get(field));
                         }
@@ -527,7 +527,7 @@ private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
                     costDomainStr.append(calOrgId);
                 } else if ("costaccount".equals(field)) {
                     costDomainStr.append(costAccountId);
-                } else if (CAlSYS_DIFFALLOC_DIMS.contains(field)) {
+                } else if (CALSYS_DIFFALLOC_DIMS.contains(field)) {
                     // A missing value is appended as the text "null". The key only matches keys
                     // built the same way.
                     costDomainStr.append(allocDims.get(field));
@@ -619,29 +619,29 @@ private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
         if (allocCircleDimValsList == null || allocCircleDimValsList.isEmpty()) {
             return;
         }
-        List<Map<String, Object>> singalDimValsList = new ArrayList<>(16);
+        List<Map<String, Object>> singleDimValsList = new ArrayList<>(16);
         List<List<Map<String, Object>>> multDimValsList = new ArrayList<>(16);
         logger.info("DiffAllocServiceImpl.doCircleAlloc.diffalloc_params_allocCircleDimValsList:"+allocCircleDimValsList);
         for (List<Map<String, Object>> allocCircleDimVals : allocCircleDimValsList) {
             // Single-element groups are pooled into one rework allocation. Groups of two or more
             // are each allocated as a circle. Empty groups are ignored.
             if (allocCircleDimVals.size() == 1) {
-                singalDimValsList.add(allocCircleDimVals.get(0));
+                singleDimValsList.add(allocCircleDimVals.get(0));
             } else if (allocCircleDimVals.size() > 1) {
                 multDimValsList.add(allocCircleDimVals);
             }
         }
-        logger.info("DiffAllocServiceImpl.doCircleAlloc.singalDimValsList.size:"+singalDimValsList.size());
-        DiffAllocParamter singalDimParam = buildDiffAllocParam(commonParam, bizRange, Boolean.FALSE, singalDimValsList);
-        if (singalDimParam != null) {
-            singalDimParam.setRework(Boolean.TRUE);
+        logger.info("DiffAllocServiceImpl.doCircleAlloc.singleDimValsList.size:"+singleDimValsList.size());
+        DiffAllocParamter singleDimParam = buildDiffAllocParam(commonParam, bizRange, Boolean.FALSE, singleDimValsList);
+        if (singleDimParam != null) {
+            singleDimParam.setRework(Boolean.TRUE);
             // "material" is put first in the alloc dims, so rework and circle allocations separate
             // by material.
-            singalDimParam.setAllocDims("material" + "," + singalDimParam.getAllocDims());
+            singleDimParam.setAllocDims("material" + "," + singleDimParam.getAllocDims());
             // The record is saved, and its id placed on the param, before allocation. Its
             // param_tag holds the param as serialized at this point.
-            genAllocRecord(singalDimParam);
-            doAlloc(singalDimParam, Boolean.TRUE);
+            genAllocRecord(singleDimParam);
+            doAlloc(singleDimParam, Boolean.TRUE);
         } 
         logger.info("DiffAllocServiceImpl.multDimValsList.size:"+multDimValsList.size());
         Set<String> taskIds = new HashSet<>(16);
@@ -680,10 +680,10 @@ private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
             // The wait ends when the number of submitted task ids with a finished status is one
             // less than the number submitted. It does not wait for all of them.
             if(runningTasks.size() == taskIds.size()-1) {
-                QFilter failTtaskFilter = new QFilter("id","in", taskIds);
-                failTtaskFilter.and("status", "=", "FAILED");
-                failTtaskFilter.and("runtime", ">=", calendar.getTime());
-                DynamicObjectCollection failTasks = QueryServiceHelper.query("sch_task", "id", failTtaskFilter.toArray());
+                QFilter failTaskFilter = new QFilter("id","in", taskIds);
+                failTaskFilter.and("status", "=", "FAILED");
+                failTaskFilter.and("runtime", ">=", calendar.getTime());
+                DynamicObjectCollection failTasks = QueryServiceHelper.query("sch_task", "id", failTaskFilter.toArray());
                 if(failTasks!= null && failTasks.size() > 0) {
                 	// Cached datasets are removed before the failure is thrown, and again on the
                 	// success path.
@@ -705,8 +705,8 @@ private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
             // When STAY_CONNECTED is set, a minimal query runs every polling round. Its result is
             // ignored.
             if(stayConnected) {
-            	QFilter filter1 = new QFilter("id", "=", 0L);
-            	QueryServiceHelper.queryOne("cal_dbparam", "id", new QFilter[] { filter1 });
+            	QFilter stayConnectedFilter = new QFilter("id", "=", 0L);
+            	QueryServiceHelper.queryOne("cal_dbparam", "id", new QFilter[] { stayConnectedFilter });
             }
         }
     }
