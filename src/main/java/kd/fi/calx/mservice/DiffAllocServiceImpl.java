@@ -273,11 +273,10 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
 	}
    
 private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
-    DiffAllocService service = new DiffAllocService();
     if(param.isParallel()){
         return diffAllocByTask(param, isSynchronous);
     }else{
-        service.alloc(param);
+        new DiffAllocService().alloc(param);
         // A non-parallel run finishes in-line and yields no task ids to wait on.
         return new HashSet<>(1);
     }    
@@ -546,8 +545,8 @@ private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
         allocRecord.set("status", "A");
         allocRecord.set("allocmodel", param.getAllocModel());
         allocRecord.set("param_tag", SerializationUtils.toJsonString(param));
-        Object[] result = SaveServiceHelper.save(new DynamicObject[]{allocRecord});
-        param.setAllocRecordId(((DynamicObject)result[0]).getLong("id"));
+        DynamicObject[] result = SaveServiceHelper.save(new DynamicObject[]{allocRecord});
+        param.setAllocRecordId(result[0].getLong("id"));
     }
     
     /**
