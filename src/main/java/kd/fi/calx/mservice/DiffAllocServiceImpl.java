@@ -658,9 +658,9 @@ private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
                 taskIds.addAll(doAlloc(circleParam , Boolean.FALSE));
             }
         }
-        // No waiting is done when nothing was submitted, or when the only id returned is 12321412.
+        // No waiting is done when nothing was submitted, or when the only id returned is the run id.
         // The non-parallel path returns an empty set, so it always lands here.
-        if((taskIds.contains("12321412") && taskIds.size()==1) || taskIds.isEmpty()) {
+        if((taskIds.contains(PartitionTaskService.RUN_ID) && taskIds.size()==1) || taskIds.isEmpty()) {
             return ;
         }
         

@@ -20,7 +20,7 @@ import kd.bos.schedule.TaskDispatcher;
 public class PartitionTaskService {
 
     /** The id that stands for the run itself among the returned task ids. */
-    private static final String RUN_ID = "12321412";
+    public static final String RUN_ID = "12321412";
 
     public Set<String> execute(Map<String, Object> paramMap) {
         List<Object> partialDm = new ArrayList<>((Collection<?>) paramMap.get("partialDm"));
