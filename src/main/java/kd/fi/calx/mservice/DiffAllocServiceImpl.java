@@ -563,11 +563,6 @@ private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
         Set<String> taskIds = new HashSet<>(16);
         try {
         	int batchSize = CalDbParamServiceHelper.getInteger(CalDbParamConstant.DIFFALLOC_MAT_BATCHSIZE);
-            Map<String, DiffAllocParamterEntry> entrys = param.getEntityEntry();
-            Set<Long> costAccountIDs = new HashSet<>(entrys.size());
-            for(Map.Entry<String, DiffAllocParamterEntry> entry:entrys.entrySet()) {
-            	costAccountIDs.add(entry.getValue().getCostAccountId());
-            }
             for(Map.Entry<String, DiffAllocParamterEntry> entry:param.getEntityEntry().entrySet()) {
                 DLock lock = DLock.create(DLOCK_KEY + entry.getValue().getCostAccountId());
                 lockList.add(lock);
