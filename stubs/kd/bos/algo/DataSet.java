@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final RowMeta rowMeta;
     private final List<Row> rows;
@@ -23,6 +23,11 @@ public class DataSet implements Iterable<Row> {
     @Override
     public Iterator<Row> iterator() {
         return rows.iterator();
+    }
+
+    // The rows are held in memory, so closing has nothing to release.
+    @Override
+    public void close() {
     }
 
     public boolean isEmpty() {

@@ -198,6 +198,10 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
 		DataSet balDataset = asyncDs.union(balTpDs);
 		// With no bill ids in either async table, 0 is returned without the join.
 		if (balDataset.isEmpty()) {
+			dataSet.close();
+			asyncDs.close();
+			balTpDs.close();
+			balDataset.close();
 			return returnStatus;
 		}
 
@@ -207,6 +211,11 @@ public class DiffAllocServiceImpl implements IDiffAlloc {
 				balDataset.getRowMeta().getFieldNames()).finish();
 
 		returnStatus = result.count("id", false);
+		dataSet.close();
+		asyncDs.close();
+		balTpDs.close();
+		balDataset.close();
+		result.close();
 		logger.info(
 				"kd.fi.calx.mservice.DiffAllocServiceImpl.getBalIsUpdating,time consuming==>{} 毫秒,return result==>{}",
 				System.currentTimeMillis() - start, returnStatus);
@@ -497,6 +506,7 @@ private Set<String> doAlloc(DiffAllocParamter param, Boolean isSynchronous) {
                         matIdsParam.add(row.get("material"));
                     }
                 }
+                stdCostBalanceData.close();
             } else {
                 allocDimKeyColsParam = allocDimKeyCols;
                 allocDimsListParam = allocDimsList;

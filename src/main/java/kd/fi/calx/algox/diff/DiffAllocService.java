@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -36,7 +37,8 @@ public class DiffAllocService {
             QFilter filter = new QFilter("costaccount", "=", entry.getCostAccountId());
             filter.and("period", "<=", periodNum);
             filter.and("endperiod", ">=", periodNum);
-            for (Row row : QueryServiceHelper.queryDataSet(getClass().getName(), entityName, fields, filter.toArray(), null)) {
+            DataSet balances = QueryServiceHelper.queryDataSet(getClass().getName(), entityName, fields, filter.toArray(), null);
+            for (Row row : balances) {
                 // The key is built as DiffAllocServiceImpl builds it; the other dims also pick the out bills.
                 StringBuilder costDomainStr = new StringBuilder();
                 QFilter billFilter = new QFilter("costaccount", "=", entry.getCostAccountId());
@@ -58,8 +60,9 @@ public class DiffAllocService {
                         || !entry.getMatIdSet().isEmpty() && !entry.getMatIdSet().contains(row.get("material"))) {
                     continue;
                 }
-                for (Row bill : QueryServiceHelper.queryDataSet(getClass().getName(), "cal_outbill", "id,bookdate,qty",
-                        billFilter.toArray(), null)) {
+                DataSet bills = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_outbill", "id,bookdate,qty",
+                        billFilter.toArray(), null);
+                for (Row bill : bills) {
                     BigDecimal billQty = (BigDecimal) bill.get("qty");
                     DynamicObject diffBill = BusinessDataServiceHelper.newDynamicObject("cal_stdcostdiffbill");
                     diffBill.set("createtype", "G");
@@ -76,7 +79,9 @@ public class DiffAllocService {
                             .divide(qty, param.getPrecision(), RoundingMode.HALF_UP));
                     diffBills.add(diffBill);
                 }
+                bills.close();
             }
+            balances.close();
         }
         SaveServiceHelper.save(diffBills.toArray(new DynamicObject[0]));
     }

@@ -1,5 +1,6 @@
 package kd.fi.calx.algox.helper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -14,8 +15,10 @@ public class CalDbParamServiceHelper {
         SqlBuilder sql = new SqlBuilder();
         sql.append("select paramvalue from cal_dbparam where number = ? and (org = ? or org is null) order by org nulls last",
                 key, orgId);
-        for (Row row : DB.queryDataSet(CalDbParamServiceHelper.class.getName(), new DBRoute("cal"), sql)) {
-            return (String) row.get("paramvalue");
+        try (DataSet rows = DB.queryDataSet(CalDbParamServiceHelper.class.getName(), new DBRoute("cal"), sql)) {
+            for (Row row : rows) {
+                return (String) row.get("paramvalue");
+            }
         }
         return null;
     }
